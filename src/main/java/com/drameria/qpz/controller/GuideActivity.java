@@ -27,7 +27,7 @@ public class GuideActivity extends Activity {
 	private ViewPager viewPager;	// 页卡内容
 	
 	// 引导图片资源
-	private final int[] pics = {};
+	private final int[] pics = { R.drawable.guide1, R.drawable.guide2, R.drawable.guide3 };
 	
 	// 底部小点图片
 	private List<ImageView> imageViews;
@@ -62,7 +62,7 @@ public class GuideActivity extends Activity {
 				
 				startButton.setBackgroundDrawable (null);
 				startButton.setVisibility(View.VISIBLE);
-				startButton.setText("");
+				startButton.setText("开始使用");
 				startButton.setTextColor (Color.WHITE);
 				startButton.setPadding(10, 5, 10, 5);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,

@@ -18,7 +18,8 @@ import com.drameria.qpz.utils.FileManager;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Splash screen. It sets up the file system on a worker thread, then opens MainActivity.
+ * Splash screen. It sets up the file system on a worker thread, then opens GuideActivity on the
+ * first launch and MainActivity on later ones.
  */
 public class LogoActivity extends Activity {
 	
@@ -53,7 +54,8 @@ public class LogoActivity extends Activity {
 		final SharedPreferences.Editor editor = preferences.edit();
 		String noti = preferences.getString("notification", "www.app.example");
 		textView.setText(noti);
-		preferences.getBoolean(guide_code, false);
+		final boolean guided = preferences.getBoolean(guide_code, false);
+		editor.putBoolean(guide_code, true);
 		handler.post(new Runnable() {
 			
 			@Override
@@ -67,13 +69,13 @@ public class LogoActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
-					// The move to MainActivity is posted back to the UI thread through the text
+					// The move to the next screen is posted back to the UI thread through the text
 					// view.
 					textView.post(new Runnable() {
 						
 						@Override
 						public void run() {
-							Intent mainIntent = new Intent(LogoActivity.this,MainActivity.class);
+							Intent mainIntent = new Intent(LogoActivity.this, guided ? MainActivity.class : GuideActivity.class);
 							LogoActivity.this.startActivity(mainIntent);
 							LogoActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 						
