@@ -15,31 +15,18 @@ import com.drameria.qpz.controller.LogoActivity;
 import com.drameria.qpz.controller.MainActivity;
 import com.drameria.qpz.view.AutoImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ImageHost;
-
 /** Each screen opens with its layout, resources and classes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	private ImageHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = ImageHost.start();
-		TestSupport.mountStorage();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public TestSupport.Host images = new TestSupport.Host();
 
 	@Test
 	public void everyScreenOpens() {

@@ -5,18 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.drameria.qpz.utils.FileManager;
+import com.drameria.qpz.view.AutoImageView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubs.ImageHost;
 
 /** What the tests share: the device's storage, and waiting for real threads to post back. */
 public final class TestSupport {
 
 	private TestSupport() {
+	}
+
+	/** A rule: the image hosts' stand-in serves the pictures folder, and storage is mounted. */
+	public static class Host extends ExternalResource {
+		public ImageHost host;
+
+		@Override
+		protected void before() throws IOException {
+			host = ImageHost.start();
+			mountStorage();
+		}
+
+		@Override
+		protected void after() {
+			host.stop();
+		}
 	}
 
 	/** Mounts external storage, as on a device with a card, and makes the app's folders. */
@@ -40,5 +65,32 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The pictures that view shows: its AutoImageViews whose cells are visible. */
+	public static List<AutoImageView> pictures(View view) {
+		List<AutoImageView> found = new ArrayList<AutoImageView>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return found;
+		}
+		if (view instanceof AutoImageView) {
+			found.add((AutoImageView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(pictures(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return found;
+	}
+
+	/** True once view shows at least one picture and every one of them has loaded. */
+	public static boolean loaded(View view) {
+		List<AutoImageView> shown = pictures(view);
+		for (AutoImageView picture : shown) {
+			if (!picture.isDownload()) {
+				return false;
+			}
+		}
+		return !shown.isEmpty();
 	}
 }
