@@ -179,8 +179,9 @@ public class EditActivity extends FragmentActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean isKeyBack = true;
 		// Back closes the innermost layer first: the tag list, then preview mode, and only then
-		// the default handling, which may close the activity.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { 
+		// the default handling, which may close the activity. One press sends a down and an up
+		// event, so only the down event closes a layer.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (this.listmaskView.getVisibility() == View.VISIBLE) {
 				this.hideTagList();
 			} else if (this.maskView.getVisibility() == View.VISIBLE){
