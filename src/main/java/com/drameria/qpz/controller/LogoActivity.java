@@ -102,7 +102,7 @@ public class LogoActivity extends Activity {
 	
 	/**
 	 * Every storage state leads to the same message. Confirming the dialog closes the splash
-	 * without opening MainActivity.
+	 * without opening another screen.
 	 */
 	private void showDialog() {
 		
