@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import stubs.ImageHost;
 
@@ -71,7 +72,8 @@ public class AppStart {
 				pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
 				TestSupport.waitUntil(() -> true);
 				guided = true;
-				lastButton(pager).performClick();
+				List<Button> buttons = TestSupport.shown(pager, Button.class);
+				buttons.get(buttons.size() - 1).performClick();
 			} else if (activity instanceof MainActivity && TestSupport.loaded(activity.findViewById(R.id.list))) {
 				show(activity);
 				break;
@@ -83,19 +85,6 @@ public class AppStart {
 	private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, intent).setup();
-	}
-
-	private static Button lastButton(View view) {
-		Button found = null;
-		if (view instanceof Button) {
-			found = (Button) view;
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button button = lastButton(((ViewGroup) view).getChildAt(i));
-				found = button != null ? button : found;
-			}
-		}
-		return found;
 	}
 
 	/** Prints the screen's name, texts and picture URLs, and saves it as a PNG. */

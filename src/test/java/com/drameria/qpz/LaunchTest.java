@@ -83,23 +83,8 @@ public class LaunchTest {
 
 		pager.setCurrentItem(pages - 1);
 		TestSupport.waitUntil(() -> true);
-		Button start = findButton(pager);
-		start.performClick();
+		TestSupport.shown(pager, Button.class).get(0).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(guide.isFinishing());
-	}
-
-	private static Button findButton(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (group.getChildAt(i) instanceof Button) {
-				return (Button) group.getChildAt(i);
-			} else if (group.getChildAt(i) instanceof ViewGroup) {
-				Button found = findButton((ViewGroup) group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

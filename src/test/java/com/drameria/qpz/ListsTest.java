@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.drameria.qpz.controller.EditActivity;
@@ -52,22 +51,9 @@ public class ListsTest {
 	}
 
 	/** The refetch button when netStatus shows its error panel, else null. */
-	private static Button refetch(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof Button) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = refetch(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static Button refetch(View netStatus) {
+		List<Button> buttons = TestSupport.shown(netStatus, Button.class);
+		return buttons.isEmpty() ? null : buttons.get(0);
 	}
 
 	private static void setNetwork(NetworkInfo info) {

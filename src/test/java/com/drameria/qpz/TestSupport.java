@@ -67,20 +67,25 @@ public final class TestSupport {
 		}
 	}
 
-	/** The pictures that view shows: its AutoImageViews whose cells are visible. */
-	public static List<AutoImageView> pictures(View view) {
-		List<AutoImageView> found = new ArrayList<AutoImageView>();
+	/** The views of that type that view shows: those that are visible, as are their parents. */
+	public static <T extends View> List<T> shown(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
 		if (view.getVisibility() != View.VISIBLE) {
 			return found;
 		}
-		if (view instanceof AutoImageView) {
-			found.add((AutoImageView) view);
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(pictures(((ViewGroup) view).getChildAt(i)));
+				found.addAll(shown(((ViewGroup) view).getChildAt(i), type));
 			}
 		}
 		return found;
+	}
+
+	/** The pictures that view shows. */
+	public static List<AutoImageView> pictures(View view) {
+		return shown(view, AutoImageView.class);
 	}
 
 	/** True once view shows at least one picture and every one of them has loaded. */
