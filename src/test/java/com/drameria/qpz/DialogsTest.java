@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +79,18 @@ public class DialogsTest {
 		list.performItemClick(null, 2, 2);
 		assertEquals(List.of(2), clicks);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void textsMayComeFromStyledResources() {
+		int styled = activity.getResources().getIdentifier("candidates_style", "string", "android");
+		assertTrue(activity.getText(styled) instanceof Spanned);
+		CustomDialog dialog = new CustomDialog.Builder(activity).setTitle(styled).setMessage(styled)
+				.setPositiveButton(styled, record).setNegativeButton(styled, record).create();
+		assertEquals(activity.getString(styled), text(dialog, R.id.title));
+		assertEquals(activity.getString(styled), text(dialog, R.id.negativeButton));
+		Spanned message = (Spanned) ((TextView) dialog.findViewById(R.id.message)).getText();
+		assertEquals(1, message.getSpans(0, message.length(), UnderlineSpan.class).length);
 	}
 
 	@Test
