@@ -17,6 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /** FileManager's folders, deletions, copies, cache data and cache clean-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,11 +84,25 @@ public class FileManagerTest {
 		assertEquals("流", read(dest));
 	}
 
+	/** How many of this process's open file handles point at file (Linux's /proc). */
+	private static long openHandles(File file) throws IOException {
+		try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+			return handles.filter(handle -> {
+				try {
+					return Files.readSymbolicLink(handle).equals(file.getCanonicalFile().toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
 	public void cacheDataAndChapterFiles() throws IOException {
 		assertTrue(files.createDirInCache("comic/chapter"));
 		files.writeCacheData("comic" + File.separator + "chapter", "line one\nline two");
 		assertEquals("line oneline two", files.readCacheData("comic", "chapter"));
+		assertEquals(0, openHandles(new File(FileManager.CACHEPATH, "comic/chapter").listFiles()[0]));
 		assertEquals("", files.readCacheData("comic", "none"));
 
 		assertFalse(files.chapterFileExist("42"));

@@ -428,15 +428,10 @@ public enum FileManager {
 	}
 
 	private void _writeData(String filename, String data) {
-		FileOutputStream os;
-
-		try {
-			os = new FileOutputStream(filename);
-			OutputStreamWriter osw = new OutputStreamWriter(os);
+		try (FileOutputStream os = new FileOutputStream(filename);
+				OutputStreamWriter osw = new OutputStreamWriter(os)) {
 			// Written with the platform default charset, overwriting any previous content.
 			osw.write(data);
-			osw.close();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -446,13 +441,9 @@ public enum FileManager {
 	}
 
 	private String _readData(String filename) {
-		FileReader fr;
 		StringBuilder result = new StringBuilder();
 
-		try {
-			fr = new FileReader(filename);
-			BufferedReader br = new BufferedReader(fr);
-
+		try (FileReader fr = new FileReader(filename); BufferedReader br = new BufferedReader(fr)) {
 			String line;
 
 			while ((line = br.readLine()) != null) {
