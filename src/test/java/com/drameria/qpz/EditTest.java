@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -173,9 +174,10 @@ public class EditTest {
 		File folder = new File(FileManager.AVATORPATH);
 
 		tap(edit, "保存");
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Dialog saving = ShadowDialog.getLatestDialog();
+		assertTrue(saving.isShowing());
 		TestSupport.waitUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(saving.isShowing());
 		File[] saved = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
 		assertEquals(1, saved.length);
 		View panel = edit.findViewById(R.id.panel);
@@ -190,9 +192,16 @@ public class EditTest {
 		ShadowToast.reset();
 		Thread.sleep(5);
 		tap(edit, "保存");
+		assertTrue(saving.isShowing());
 		TestSupport.waitUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertSame(saving, ShadowDialog.getLatestDialog());
 		assertEquals(2, folder.listFiles((dir, name) -> name.endsWith(".jpg")).length);
+
+		// Without its folder the save fails, and says so.
+		FileManager.getInstance().deleteDir(FileManager.AVATORPATH);
+		tap(edit, "保存");
+		TestSupport.waitUntil(() -> "保存失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(saving.isShowing());
 	}
 
 	private static void assertClose(int expected, int actual) {

@@ -262,6 +262,8 @@ public class EditActivity extends FragmentActivity {
 		// One dialog instance is created on the first save and reused on later saves.
 		if (progressDialog == null) {			
 			progressDialog = CustomProgressDialog2.show(this, "提示",  "正在保存", false, null);
+		} else {
+			progressDialog.show();
 		}
 		
 		new Thread(new Runnable() {
@@ -307,9 +309,27 @@ public class EditActivity extends FragmentActivity {
 			});
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			saveFailed();
 		} catch (IOException e) {
 			e.printStackTrace();
+			saveFailed();
 		}
+	}
+
+	/**
+	 * Like a save that succeeds, one that fails closes the dialog on the UI thread, and says so.
+	 */
+	private void saveFailed() {
+		imageView.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				IconToast.show(EditActivity.this, "保存失败！");
+			}
+		});
 	}
 	
 	public void guide(View view) {
