@@ -39,7 +39,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +135,56 @@ public class HelpersTest {
 	}
 
 	@Test
+	public void aPictureOfUnknownLengthLoadsAndACutOneLeavesNoFile() throws Exception {
+		byte[] png = Files.readAllBytes(new File(pictures, "avatar/blue.png").toPath());
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket socket = server.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+						boolean cut = request.readLine().contains("cut");
+						while (!request.readLine().isEmpty()) {
+						}
+						// No length, the reply ends with the connection; or a chunk that it cuts short.
+						socket.getOutputStream().write((cut ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+								+ Integer.toHexString(png.length) + "\r\n" : "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n")
+								.getBytes(StandardCharsets.ISO_8859_1));
+						socket.getOutputStream().write(png, 0, cut ? png.length / 2 : png.length);
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			String host = "http://localhost:" + server.getLocalPort();
+			AutoImageView whole = new AutoImageView(activity);
+			whole.setUrl(host + "/whole.png");
+			TestSupport.waitUntil(whole::isDownload);
+
+			AutoImageView cut = new AutoImageView(activity);
+			List<BitmapDrawable> completed = new ArrayList<BitmapDrawable>();
+			cut.setOnCompleteListener(completed::add);
+			cut.setUrl(host + "/cut.png");
+			TestSupport.waitUntil(() -> !completed.isEmpty());
+			assertNull(completed.get(0));
+			assertFalse(new File(FileManager.CACHEPATH, "cut.png").exists());
+		}
+	}
+
+	@Test
+	public void clearingOrRecyclingAViewSparesThePictureThatTheMemoryCacheShares() {
+		AutoImageView first = new AutoImageView(activity);
+		first.setUrl("http://avatar-host.example/avatar/blue.png");
+		TestSupport.waitUntil(first::isDownload);
+		AutoImageView second = new AutoImageView(activity);
+		second.setUrl("http://avatar-host.example/avatar/blue.png");
+		TestSupport.waitUntil(second::isDownload);
+		Bitmap shared = ((BitmapDrawable) second.getDrawable()).getBitmap();
+		first.clear();
+		second.recyle();
+		assertFalse(shared.isRecycled());
+	}
+
+	@Test
 	public void aFailedLoadShowsThePlaceholderAndTheSameUrlCanBeSetAgain() {
 		AutoImageView view = new AutoImageView(activity);
 		List<BitmapDrawable> completed = new ArrayList<BitmapDrawable>();
@@ -181,6 +238,21 @@ public class HelpersTest {
 		assertEquals(View.GONE, text.getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 		drag(list, 100);
+		assertEquals(1, more.size());
+
+		// Of a drag that brings the footer into view, only what comes after counts.
+		String[] rows = new String[40];
+		java.util.Arrays.fill(rows, "行");
+		CustomListView tall = new CustomListView(activity);
+		tall.setAdapter(new ArrayAdapter<String>(activity, R.layout.dialoglistitem, rows));
+		tall.setOnMoreListener(() -> more.add("more"));
+		activity.setContentView(tall);
+		tall.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		tall.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+		tall.setSelection(40);
+		TestSupport.waitUntil(() -> tall.getLastVisiblePosition() == 40);
+		tall.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 90, 0));
+		tall.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 10, 90, 0));
 		assertEquals(1, more.size());
 	}
 

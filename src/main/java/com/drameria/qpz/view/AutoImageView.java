@@ -133,9 +133,15 @@ public class AutoImageView extends ImageView {
         // cast.
         BitmapDrawable bd = (BitmapDrawable) getDrawable();
         this.setImageDrawable(null);
-        if (bd != null) {
+        if (bd != null && !isCached(bd)) {
             bd.getBitmap().recycle();
         }
+    }
+
+    /** True when drawable is the memory cache's, which other views may be showing too. */
+    private boolean isCached(Drawable drawable) {
+        SoftReference<BitmapDrawable> cached = download == null ? null : mem.get(download.getImageKey(url));
+        return cached != null && cached.get() == drawable;
     }
 
     private ImageDowmload download;
@@ -309,19 +315,23 @@ public class AutoImageView extends ImageView {
 
         private BitmapDrawable downloadImage(String imageurl, File savedFile, String key) {
             BitmapDrawable tempb = null;
+            HttpURLConnection connection = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(imageurl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // Connect timeout 6 s, read timeout 10 s.
                 connection.setConnectTimeout(6000);
                 connection.setReadTimeout(10000);
                 // Any status other than 200 yields null and counts as one failed attempt.
                 if (connection.getResponseCode() == 200) {
-                    InputStream is = connection.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(savedFile);
+                    is = connection.getInputStream();
+                    fos = new FileOutputStream(savedFile);
                     int len;
+                    // -1 when the server sends no length, as with a chunked reply.
                     int size = connection.getContentLength();
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream(Math.max(size, 0));
                     byte data[] = new byte[4096];
                     while ((len = is.read(data)) > 0) {
                         // Checked once per 4096-byte chunk. The partial file is removed so the
@@ -371,6 +381,21 @@ public class AutoImageView extends ImageView {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed read, too, closes what it opened and removes the partial file.
+                try {
+                    if (fos != null) {
+                        fos.close();
+                        savedFile.delete();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return tempb;
         }
@@ -405,10 +430,10 @@ public class AutoImageView extends ImageView {
     }
 
     /**
-     * Recycles the current bitmap before detaching it.
+     * Recycles the current bitmap before detaching it, unless the memory cache shares it.
      */
     public void recyle() {
-        if (getDrawable() != null && getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) getDrawable()).getBitmap() != null) {
+        if (getDrawable() != null && getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) getDrawable()).getBitmap() != null && !isCached(getDrawable())) {
             ((BitmapDrawable) getDrawable()).getBitmap().recycle();
         }
         this.setImageDrawable(null);

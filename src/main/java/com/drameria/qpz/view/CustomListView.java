@@ -137,6 +137,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
                             }
                             mTextView.setLayoutParams(lp);
                         }
+                    } else {
+                        old_y = cur_y;
                     }
                 }
                 break;
