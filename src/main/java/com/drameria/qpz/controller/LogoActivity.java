@@ -97,6 +97,8 @@ public class LogoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends the worker thread also when the splash closes before handing off.
+		handlerThread.quit();
 
 	}
 	

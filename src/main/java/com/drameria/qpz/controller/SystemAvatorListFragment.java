@@ -142,9 +142,10 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 		@Override
 		protected String doInBackground(String... params) {
 			String result = "";
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL("http://avatar-host.example/index.php/index/systemavator");
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setConnectTimeout(6000);
 				connection.setReadTimeout(10000);
@@ -173,6 +174,10 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 				bis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return result;
 		}
@@ -304,7 +309,8 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 
 		@Override
 		public Object getItem(int position) {
-			return data.get(position);
+			// A row's pictures, as getView shows them.
+			return data.subList(mItemNum * position, Math.min(data.size(), mItemNum * position + mItemNum));
 		}
 
 		@Override

@@ -238,11 +238,12 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 		@Override
 		protected String doInBackground(String... params) {
 			String tempa = "";
+			HttpURLConnection connection = null;
 			try {
 				URL url;
 				url = new URL("http://imagehost.example/index.php/index/systemtag");
 
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setConnectTimeout(6000);
 				connection.setReadTimeout(10000);
@@ -280,6 +281,10 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 			} catch (IOException e) {
 				tempa = "";
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			return tempa;
@@ -410,7 +415,8 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 
 		@Override
 		public Object getItem(int position) {
-			return data.get(position);
+			// A row's pictures, as getView shows them.
+			return data.subList(mItemNum * position, Math.min(data.size(), mItemNum * position + mItemNum));
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -38,8 +39,7 @@ public class URLLoader {
 	private final int readTimeout = 10000;
 	private OnHttpResultListener onHttpResultListener;
 	/**
-	 * Read by the task when doInBackground runs, not when load() is called, so a later load() can
-	 * change the method of an earlier pending task.
+	 * Each task takes the method as it is when load() creates it.
 	 */
 	private METHOD requestMethod = METHOD.GET;
 
@@ -112,10 +112,13 @@ public class URLLoader {
 				// 开始下载
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// Only HTTP 200 yields a drawable; any other status is a failure.
-					resultObject = new BitmapDrawable(connection.getInputStream());
+					InputStream is = connection.getInputStream();
+					resultObject = new BitmapDrawable(is);
+					is.close();
 				} else {
 					success = false;
 				}
+				connection.disconnect();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -175,6 +178,7 @@ public class URLLoader {
 	private class GetInfoRequest extends AsyncTask<String, Integer, Boolean> {
 
 		private String resultObject;
+		private final METHOD method = requestMethod;
 
 		@Override
 		protected void onPreExecute() {
@@ -193,19 +197,20 @@ public class URLLoader {
 			String urlstr = params[0];
 			// For GET, params[1] becomes the query string, e.g. "a.php" and "id=3" give
 			// "a.php?id=3".
-			if (requestMethod == METHOD.GET && params.length > 1 && params[1] != null) {
+			if (method == METHOD.GET && params.length > 1 && params[1] != null) {
 				urlstr = params[0] + "?" + params[1];
 			}
 
 			boolean success = true;
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(urlstr);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(connectTimeout);
 				connection.setReadTimeout(readTimeout);
 				connection.setDoInput(true);
 				// POST without params sends an empty body.
-				if (requestMethod == METHOD.POST) {
+				if (method == METHOD.POST) {
 					connection.setDoOutput(true);
 					connection.setRequestMethod("POST");
 
@@ -268,6 +273,7 @@ public class URLLoader {
 				} else {
 					// 响应码不是200
 					success = false;
+					connection.disconnect();
 				}
 
 			} catch (MalformedURLException e) {
@@ -276,6 +282,9 @@ public class URLLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			return success;

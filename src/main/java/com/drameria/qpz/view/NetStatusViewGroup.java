@@ -1,6 +1,7 @@
 package com.drameria.qpz.view;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ public class NetStatusViewGroup extends RelativeLayout {
     private Context context;
     private View bgView;
     private ProgressBar pb;
+    private Drawable background;
 
     public NetStatusViewGroup(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -100,6 +102,8 @@ public class NetStatusViewGroup extends RelativeLayout {
         // The initial state follows current connectivity: connected shows the spinner, otherwise
         // the error panel.
         setStatus(NetUtil.checkNet(context));
+        // Kept, so that setTransparent(false) can bring it back after setTransparent(true).
+        background = getBackground();
         setTransparent(false);
     }
 
@@ -109,8 +113,8 @@ public class NetStatusViewGroup extends RelativeLayout {
             // 0x33000000 is black at alpha 0x33 (about 20 %) over an empty bgView.
             setBackgroundColor(0x33000000);
         } else {
-            bgView.setBackgroundDrawable(getBackground());
-            setBackgroundDrawable(getBackground());
+            bgView.setBackgroundDrawable(background);
+            setBackgroundDrawable(background);
         }
     }
 
