@@ -273,7 +273,6 @@ public class URLLoader {
 				} else {
 					// 响应码不是200
 					success = false;
-					connection.disconnect();
 				}
 
 			} catch (MalformedURLException e) {
@@ -282,6 +281,7 @@ public class URLLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;
+			} finally {
 				if (connection != null) {
 					connection.disconnect();
 				}
