@@ -67,8 +67,8 @@ public class GuideActivity extends Activity {
 				startButton.setPadding(10, 5, 10, 5);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
 				// The value is in raw pixels, not dp. For example, a screen 1920 px high gives
 				// 1920 / 4 - 30 = 450 px.
 				lp.topMargin = getResources().getDisplayMetrics().heightPixels / 4 - 30;

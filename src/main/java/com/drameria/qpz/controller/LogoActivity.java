@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -48,8 +49,8 @@ public class LogoActivity extends Activity {
 		container.setBackgroundResource(R.drawable.copyright);
 		textView = (TextView) findViewById(R.id.notification);
 		TextView copyright = (TextView) findViewById(R.id.copyrighttext);
-		textView.setTextColor(0xff000000);
-		copyright.setTextColor(0xff000000);
+		textView.setTextColor(Color.BLACK);
+		copyright.setTextColor(Color.BLACK);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor editor = preferences.edit();
 		String noti = preferences.getString("notification", "www.app.example");

@@ -16,6 +16,7 @@ import com.drameria.qpz.R;
 import com.drameria.qpz.bean.ImageObject;
 import com.drameria.qpz.bean.ListGridItemViewCache2;
 import com.drameria.qpz.utils.LogUtil;
+import com.drameria.qpz.utils.NetUtil;
 import com.drameria.qpz.view.AutoImageView;
 import com.drameria.qpz.view.CustomListView;
 import com.drameria.qpz.view.NetStatusViewGroup;
@@ -147,8 +148,8 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 				URL url = new URL("http://avatar-host.example/index.php/index/systemavator");
 				connection = (HttpURLConnection) url
 						.openConnection();
-				connection.setConnectTimeout(6000);
-				connection.setReadTimeout(10000);
+				connection.setConnectTimeout(NetUtil.CONNECTTIMEOUT);
+				connection.setReadTimeout(NetUtil.READTIMEOUT);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				// 发请求

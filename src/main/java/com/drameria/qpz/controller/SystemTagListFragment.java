@@ -16,6 +16,7 @@ import com.drameria.qpz.R;
 import com.drameria.qpz.bean.ImageObject;
 import com.drameria.qpz.bean.ListGridItemViewCache2;
 import com.drameria.qpz.utils.LogUtil;
+import com.drameria.qpz.utils.NetUtil;
 import com.drameria.qpz.view.AutoImageView;
 import com.drameria.qpz.view.CustomListView;
 import com.drameria.qpz.view.NetStatusViewGroup;
@@ -245,8 +246,8 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 
 				connection = (HttpURLConnection) url
 						.openConnection();
-				connection.setConnectTimeout(6000);
-				connection.setReadTimeout(10000);
+				connection.setConnectTimeout(NetUtil.CONNECTTIMEOUT);
+				connection.setReadTimeout(NetUtil.READTIMEOUT);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 						

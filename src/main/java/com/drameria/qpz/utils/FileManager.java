@@ -2,6 +2,7 @@ package com.drameria.qpz.utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -414,10 +415,9 @@ public enum FileManager {
 					} else {
 						// A book directory emptied in this pass is removed only on a later call.
 						for (File chapterDir : chapterList) {
-							// Age uses the chapter directory's own mtime: 7 × 24 × 3600 × 1000 =
-							// 604800000 ms.
+							// Age uses the chapter directory's own mtime.
 							long lastmtime = chapterDir.lastModified();
-							if (System.currentTimeMillis() - lastmtime > 604800000) { //文件超过7天删除 604800000毫秒==7天.
+							if (System.currentTimeMillis() - lastmtime > DateUtils.WEEK_IN_MILLIS) { //文件超过7天删除
 								deleteDir(chapterDir.getPath());
 							}
 						}

@@ -16,7 +16,7 @@ import com.drameria.qpz.dialog.CustomDialog.Builder;
 public class NetUtil {
 
 	/**
-	 * Match the 6000 and 10000 ms timeouts URLLoader sets on its connections.
+	 * Connect and read timeouts, in ms, of the app's connections.
 	 */
 	public static final int CONNECTTIMEOUT = 6000;
 	public static final int READTIMEOUT = 10000;
@@ -74,9 +74,8 @@ public class NetUtil {
 	}
 
 	public static void check3G(Context context) {
-		// Type 0 is ConnectivityManager.TYPE_MOBILE; the prompt shows only on mobile data while
-		// "nettypetip" is still true, its default.
-		if (checkNet(context) && netStype(context) == 0) {
+		// The prompt shows only on mobile data while "nettypetip" is still true, its default.
+		if (checkNet(context) && netStype(context) == ConnectivityManager.TYPE_MOBILE) {
 			
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			final Editor editor = preferences.edit();

@@ -35,8 +35,8 @@ public class URLLoader {
 		POST,
 		GET
 	}
-	private final int connectTimeout = 6000;
-	private final int readTimeout = 10000;
+	private final int connectTimeout = NetUtil.CONNECTTIMEOUT;
+	private final int readTimeout = NetUtil.READTIMEOUT;
 	private OnHttpResultListener onHttpResultListener;
 	/**
 	 * Each task takes the method as it is when load() creates it.

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.drameria.qpz.R;
 import com.drameria.qpz.utils.BitmapUtils;
 import com.drameria.qpz.utils.FileManager;
+import com.drameria.qpz.utils.NetUtil;
 import com.drameria.qpz.utils.UserTask;
 
 import java.io.ByteArrayOutputStream;
@@ -74,11 +75,11 @@ public class AutoImageView extends ImageView {
     public AutoImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoImageView);
-        animationable = array.getBoolean(0, false);
-        forgrounDrawable = array.getDrawable(1);
-        // Attribute index 4 is taken as an ImageSize ordinal. Any value outside 0..3, including
-        // the default -1, leaves imageSize null.
-        int tempint = array.getInt(4, -1);
+        animationable = array.getBoolean(R.styleable.AutoImageView_animationable, false);
+        forgrounDrawable = array.getDrawable(R.styleable.AutoImageView_foreground);
+        // The imageSize attribute is taken as an ImageSize ordinal. Any value outside 0..3,
+        // including the default -1, leaves imageSize null.
+        int tempint = array.getInt(R.styleable.AutoImageView_imageSize, -1);
         if (tempint >= 0 && tempint <= 3) {
             imageSize = ImageSize.values()[tempint];
         } else {
@@ -86,7 +87,7 @@ public class AutoImageView extends ImageView {
         }
         // Read before init() so the placeholder below gets rounded corners. The one-argument
         // constructor skips this, so its placeholder is never rounded.
-        roundedCornerSize = array.getDimensionPixelSize(2, 0);
+        roundedCornerSize = array.getDimensionPixelSize(R.styleable.AutoImageView_roundedCornerSize, 0);
 
         array.recycle();
         init();
@@ -321,11 +322,10 @@ public class AutoImageView extends ImageView {
             try {
                 URL url = new URL(imageurl);
                 connection = (HttpURLConnection) url.openConnection();
-                // Connect timeout 6 s, read timeout 10 s.
-                connection.setConnectTimeout(6000);
-                connection.setReadTimeout(10000);
+                connection.setConnectTimeout(NetUtil.CONNECTTIMEOUT);
+                connection.setReadTimeout(NetUtil.READTIMEOUT);
                 // Any status other than 200 yields null and counts as one failed attempt.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
                     fos = new FileOutputStream(savedFile);
                     int len;

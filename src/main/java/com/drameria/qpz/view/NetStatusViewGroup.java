@@ -1,7 +1,9 @@
 package com.drameria.qpz.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -56,8 +58,7 @@ public class NetStatusViewGroup extends RelativeLayout {
         pb.setIndeterminate(false);
         pb.setIndeterminateDrawable(getResources().getDrawable(R.anim.spinner));
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        lp1.addRule(CENTER_IN_PARENT, -1);
+        lp1.addRule(CENTER_IN_PARENT, TRUE);
         addView(pb, lp1);
 
         relativeLayout = new RelativeLayout(context);
@@ -74,7 +75,7 @@ public class NetStatusViewGroup extends RelativeLayout {
         checkB.setBackgroundResource(R.drawable.login_button_xml);
         checkB.setPadding(20, 10, 20, 10);
         RelativeLayout.LayoutParams innerlp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        innerlp2.addRule(CENTER_IN_PARENT, -1);
+        innerlp2.addRule(CENTER_IN_PARENT, TRUE);
         relativeLayout.addView(checkB, innerlp2);
 
         TextView textView = new TextView(context);
@@ -83,7 +84,7 @@ public class NetStatusViewGroup extends RelativeLayout {
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setPadding(0, 30, 0, 30);
         RelativeLayout.LayoutParams innerlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        innerlp.addRule(CENTER_IN_PARENT, -1);
+        innerlp.addRule(CENTER_IN_PARENT, TRUE);
         innerlp.addRule(ABOVE, 1);
         relativeLayout.addView(textView, innerlp);
 
@@ -109,7 +110,7 @@ public class NetStatusViewGroup extends RelativeLayout {
 
     public void setTransparent(boolean tag) {
         if (tag) {
-            bgView.setBackgroundColor(0);
+            bgView.setBackgroundColor(Color.TRANSPARENT);
             // 0x33000000 is black at alpha 0x33 (about 20 %) over an empty bgView.
             setBackgroundColor(0x33000000);
         } else {
@@ -144,12 +145,12 @@ public class NetStatusViewGroup extends RelativeLayout {
 
     public String getNettype() {
         String type = "";
-        // 0 maps to "3G" and 1 to "WiFi"; any other value gives "".
+        // Mobile data maps to "3G" and Wi-Fi to "WiFi"; any other type gives "".
         switch (NetUtil.netStype(context)) {
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 type = "3G";
                 break;
-            case 1:
+            case ConnectivityManager.TYPE_WIFI:
                 type = "WiFi";
                 break;
         }

@@ -1,6 +1,7 @@
 package com.drameria.qpz.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
@@ -16,7 +17,7 @@ public class TagView extends AutoImageView {
 
 	public void showTag() {
 		GradientDrawable frame = new GradientDrawable();
-		frame.setStroke(Math.max(1, (int) getResources().getDisplayMetrics().density * 2), 0xffffffff);
+		frame.setStroke(Math.max(1, (int) getResources().getDisplayMetrics().density * 2), Color.WHITE);
 		frame.setColor(0x33000000);
 		setBackgroundDrawable(frame);
 	}
