@@ -102,7 +102,7 @@ public class DialogsTest {
 		View custom = new View(activity);
 		List<DialogInterface> cancelled = new ArrayList<DialogInterface>();
 		dialog = new CustomDialog.Builder(activity).setContentView(custom).setHintString("名字")
-				.setOnCancelListrner(cancelled::add).create();
+				.setOnCancelListener(cancelled::add).create();
 		ViewGroup content = (ViewGroup) dialog.findViewById(R.id.content);
 		assertEquals(1, content.getChildCount());
 		assertSame(custom, content.getChildAt(0));
@@ -141,10 +141,10 @@ public class DialogsTest {
 	@Test
 	public void netUtilReadsTheActiveNetwork() {
 		assertTrue(NetUtil.checkNet(activity));
-		assertEquals(ConnectivityManager.TYPE_MOBILE, NetUtil.netStype(activity));
+		assertEquals(ConnectivityManager.TYPE_MOBILE, NetUtil.netType(activity));
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(NetUtil.checkNet(activity));
-		assertEquals(-1, NetUtil.netStype(activity));
+		assertEquals(-1, NetUtil.netType(activity));
 	}
 
 	@Test

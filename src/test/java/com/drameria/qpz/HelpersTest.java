@@ -180,7 +180,7 @@ public class HelpersTest {
 		TestSupport.waitUntil(second::isDownload);
 		Bitmap shared = ((BitmapDrawable) second.getDrawable()).getBitmap();
 		first.clear();
-		second.recyle();
+		second.recycle();
 		assertFalse(shared.isRecycled());
 	}
 

@@ -127,7 +127,7 @@ public class CustomDialog extends Dialog {
 			return this;
 		}
 		
-		public Builder setOnCancelListrner(final DialogInterface.OnCancelListener onCancelListener) {
+		public Builder setOnCancelListener(final DialogInterface.OnCancelListener onCancelListener) {
 			this.onCancelListener = onCancelListener;
 			return this;
 		}

@@ -67,12 +67,12 @@ public enum FileManager {
 					// attempted.
 					return false;
 				}
-				File nomadie = new File(filePath[i] + File.separator + ".nomedia");
-				if(!nomadie.exists()){
+				File nomedia = new File(filePath[i] + File.separator + ".nomedia");
+				if(!nomedia.exists()){
 					try {
 						// A failed .nomedia marker is only printed and does not fail
 						// initialisation.
-						nomadie.createNewFile();
+						nomedia.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -81,8 +81,8 @@ public enum FileManager {
 			}
 			// Net result: only the cache directory keeps .nomedia, so media scanners still index
 			// the avatar directory.
-			File deleteNoMadie = new File(AVATORPATH + File.separator + ".nomedia");
-			deleteNoMadie.delete();
+			File deleteNomedia = new File(AVATORPATH + File.separator + ".nomedia");
+			deleteNomedia.delete();
 			result = true;
 		}
 

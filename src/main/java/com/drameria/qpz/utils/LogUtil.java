@@ -19,7 +19,7 @@ public class LogUtil {
 		m_closed = !tag;
 	}
 	
-	public static boolean isColosed(){
+	public static boolean isClosed(){
 		return m_closed;
 	}
 	

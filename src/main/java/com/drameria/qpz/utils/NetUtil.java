@@ -57,7 +57,7 @@ public class NetUtil {
 		}
 	}
 
-	public static int netStype(Context context) {
+	public static int netType(Context context) {
 		try {
 			ConnectivityManager connectivity = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -75,7 +75,7 @@ public class NetUtil {
 
 	public static void check3G(Context context) {
 		// The prompt shows only on mobile data while "nettypetip" is still true, its default.
-		if (checkNet(context) && netStype(context) == ConnectivityManager.TYPE_MOBILE) {
+		if (checkNet(context) && netType(context) == ConnectivityManager.TYPE_MOBILE) {
 			
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			final Editor editor = preferences.edit();

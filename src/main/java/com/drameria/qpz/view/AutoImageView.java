@@ -57,7 +57,7 @@ public class AutoImageView extends ImageView {
     private OnCompleteListener onCompleteListener;
     private boolean animationable;
     private Animation fadeinAnimation;
-    private Drawable forgrounDrawable;
+    private Drawable foregroundDrawable;
     private int roundedCornerSize = 0;
     private Drawable placeHoldDrawable;
 
@@ -76,7 +76,7 @@ public class AutoImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoImageView);
         animationable = array.getBoolean(R.styleable.AutoImageView_animationable, false);
-        forgrounDrawable = array.getDrawable(R.styleable.AutoImageView_foreground);
+        foregroundDrawable = array.getDrawable(R.styleable.AutoImageView_foreground);
         // The imageSize attribute is taken as an ImageSize ordinal. Any value outside 0..3,
         // including the default -1, leaves imageSize null.
         int tempint = array.getInt(R.styleable.AutoImageView_imageSize, -1);
@@ -199,10 +199,10 @@ public class AutoImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (forgrounDrawable != null) {
+        if (foregroundDrawable != null) {
             // The foreground covers the whole measured area and is drawn over the image.
-            forgrounDrawable.setBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
-            forgrounDrawable.draw(canvas);
+            foregroundDrawable.setBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
+            foregroundDrawable.draw(canvas);
         }
 
     }
@@ -432,7 +432,7 @@ public class AutoImageView extends ImageView {
     /**
      * Recycles the current bitmap before detaching it, unless the memory cache shares it.
      */
-    public void recyle() {
+    public void recycle() {
         if (getDrawable() != null && getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) getDrawable()).getBitmap() != null && !isCached(getDrawable())) {
             ((BitmapDrawable) getDrawable()).getBitmap().recycle();
         }

@@ -24,7 +24,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     private static final String TAG = "CustomListView";
 
     private static final int NORMAL = 0;
-    private static final int LOADDING = 1;
+    private static final int LOADING = 1;
     private static final int TOUCH_SCROLL = 2;
 
     private CustomListView.OnScrollListener mOnScrollListener;
@@ -32,7 +32,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
     private ViewGroup footer;
     private int touch_y = -1;
     private int old_y = -1;
-    private int mOrigalX;
+    private int mOriginalX;
     private TextView mTextView;
     private ProgressBar mProgressBar;
     private boolean mFinished = false;

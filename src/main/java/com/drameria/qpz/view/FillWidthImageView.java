@@ -10,7 +10,7 @@ import com.drameria.qpz.utils.Constant;
 
 public class FillWidthImageView extends ImageView {
 
-    private int _extar_height = 0;
+    private int _extra_height = 0;
     private boolean _hadinit = false;
 
     public FillWidthImageView(Context context) {
@@ -33,7 +33,7 @@ public class FillWidthImageView extends ImageView {
             _hadinit = true;
             // The context must be an Activity because of this cast. The offset is the status bar
             // height plus the title bar height, computed once.
-            _extar_height = Constant.getSystemStatusBarHeight((Activity) getContext()) + Constant.getTitleBarHeight(getContext());
+            _extra_height = Constant.getSystemStatusBarHeight((Activity) getContext()) + Constant.getTitleBarHeight(getContext());
         }
     }
 
@@ -49,8 +49,8 @@ public class FillWidthImageView extends ImageView {
                 // available it becomes 850x1700.
                 float scale = (float) ((BitmapDrawable) getDrawable()).getIntrinsicHeight() / (float) ((BitmapDrawable) getDrawable()).getIntrinsicWidth();
                 height = (int) ((float) width * scale);
-                if (height > Constant.getScreenHeight(getContext()) - _extar_height) {
-                    height = Constant.getScreenHeight(getContext()) - _extar_height;
+                if (height > Constant.getScreenHeight(getContext()) - _extra_height) {
+                    height = Constant.getScreenHeight(getContext()) - _extra_height;
                     width = (int) ((float) height / scale);
                 }
             }

@@ -146,7 +146,7 @@ public class NetStatusViewGroup extends RelativeLayout {
     public String getNettype() {
         String type = "";
         // Mobile data maps to "3G" and Wi-Fi to "WiFi"; any other type gives "".
-        switch (NetUtil.netStype(context)) {
+        switch (NetUtil.netType(context)) {
             case ConnectivityManager.TYPE_MOBILE:
                 type = "3G";
                 break;
