@@ -320,7 +320,7 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 		}
 
 		@Override
-		public View getView(final int rowStart, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (context.get() != null) {
 				ListGridItemViewCache2 viewcache;
 				if (convertView == null) {
@@ -341,8 +341,8 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 						params.weight = 1;
 						int padding = (int) getResources().getDimension(R.dimen.main_header_margin);
 						// Each cell gets half the gap on each side, so neighbouring cells end up
-						// mCap apart.
-						params.setMargins(mCap / 2, padding, mCap / 2, mCap
+						// mGap apart.
+						params.setMargins(mGap / 2, padding, mGap / 2, mGap
 								- padding);
 						
 						((ViewGroup) convertView).addView(item, params);
@@ -354,12 +354,12 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 				}
 
 				for (int i = 0; i < mItemNum; i++) {
-					// rowStart is a row index, so the item index is mItemNum * rowStart + i. Slots
+					// position is a row index, so the item index is mItemNum * position + i. Slots
 					// past the end of data in the last row are made INVISIBLE rather than GONE, so
 					// the other cells keep their weighted width.
-					if (mItemNum * rowStart + i < data.size()) {
+					if (mItemNum * position + i < data.size()) {
 						final int column = i;
-						final ImageObject itemdata = data.get(mItemNum * rowStart + i);
+						final ImageObject itemdata = data.get(mItemNum * position + i);
 						if (itemdata.id.equals("") && SHOW_STYLE == SHOWSTYLW.INVISIBAL) {
 							((View)viewcache.getImageView(i).getParent()).setVisibility(View.INVISIBLE);
 						} else {
@@ -370,7 +370,7 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 							viewcache.getImageView(i).setAspect(1);
 							viewcache.getImageView(i).setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									if ( getActivity() == null ) {
 										return;
 									}
@@ -378,7 +378,7 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 									// The index is worked out again from data when the click
 									// happens. The extra carries the relative url, without the
 									// host prefix.
-									intent.putExtra("bitmappath", data.get(mItemNum * rowStart + column).url);
+									intent.putExtra("bitmappath", data.get(mItemNum * position + column).url);
 									startActivity(intent);
 								}
 							});
@@ -397,7 +397,7 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 	
 	
 	private int mItemNum = 0;
-	private int mCap = 0;
+	private int mGap = 0;
 	// Column count and spacing are decided from the screen width on first layout
 	private ViewTreeObserver.OnGlobalLayoutListener mFirstLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
@@ -408,18 +408,18 @@ public class SystemAvatorListFragment extends Fragment implements NetStatusViewG
 
 			if (width < 480) {
 				mItemNum = 2;
-				// mCap is the spare width per column. For example, 720 pixels gives 3 columns and
+				// mGap is the spare width per column. For example, 720 pixels gives 3 columns and
 				// (720 - 450) / 3 = 90, which is then capped to 30.
-				mCap = (width - mItemNum * 100) / mItemNum;
+				mGap = (width - mItemNum * 100) / mItemNum;
 			} else if (width < 800) {
 				mItemNum = 3;
-				mCap = (width - mItemNum * 150) / mItemNum;
+				mGap = (width - mItemNum * 150) / mItemNum;
 			} else {
 				mItemNum = 4;
-				mCap = (width - mItemNum * 150) / mItemNum;
+				mGap = (width - mItemNum * 150) / mItemNum;
 			}
-			if (mCap > 30) {
-				mCap = 30;
+			if (mGap > 30) {
+				mGap = 30;
 			}
 			// Rows were reported as 0 while mItemNum was 0, so the list has to be redrawn now.
 			adapter.notifyDataSetChanged();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,15 +55,15 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 
 	public static SystemTagListFragment newInstance() {
 
-		SystemTagListFragment ff = new SystemTagListFragment();
+		SystemTagListFragment fragment = new SystemTagListFragment();
 
 		Bundle args = new Bundle();
 
 		args.putString("data", "");
 
-		ff.setArguments(args);
+		fragment.setArguments(args);
 
-		return ff;
+		return fragment;
 	}
 
 	@Override
@@ -169,7 +168,7 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 	}
 
 	private int mItemNum = 0;
-	private int mCap = 0;
+	private int mGap = 0;
 
 	private void _handleTask() {
 
@@ -238,7 +237,7 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 
 		@Override
 		protected String doInBackground(String... params) {
-			String tempa = "";
+			String result = "";
 			HttpURLConnection connection = null;
 			try {
 				URL url;
@@ -274,13 +273,13 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 				}
 
 				// Decoded with the platform default charset.
-				tempa = new String(bo.toByteArray());
+				result = new String(bo.toByteArray());
 
 				is.close();
 				bis.close();
 
 			} catch (IOException e) {
-				tempa = "";
+				result = "";
 				e.printStackTrace();
 			} finally {
 				if (connection != null) {
@@ -288,7 +287,7 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 				}
 			}
 
-			return tempa;
+			return result;
 		}
 
 		@Override
@@ -341,7 +340,7 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 
 		private boolean handleJSON(String jsonString) {
 			LogUtil.e(TAG, jsonString);
-			boolean resultb = false;
+			boolean isJSON = false;
 
 			if ("".equals(jsonString) || jsonString == null) {
 				return false;
@@ -349,10 +348,10 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 
 			try {
 				JSONObject json = new JSONObject(jsonString);
-				int m_code = json.getInt("ret");
+				int ret = json.getInt("ret");
 				// Only ret == 1 counts as success, and tempdata is set only here. A missing or
 				// null "data" yields an empty list that still counts as success.
-				if (m_code == 1) {
+				if (ret == 1) {
 					tempdata = new ArrayList<ImageObject>();
 					
 					if(!json.isNull("data")){
@@ -368,14 +367,14 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 							tempdata.add(item);
 						}						
 					}
-					resultb = true;
+					isJSON = true;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
 			}
 
-			return resultb;
+			return isJSON;
 		}
 
 		private void setFooterStatus() {
@@ -446,9 +445,9 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 					LinearLayout.LayoutParams	lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					lp.weight = 1;
 					int top = (int) getResources().getDimension(R.dimen.main_header_margin);
-					// Each side gets half the gap, and top plus bottom add up to mCap, so
-					// neighbouring images are spaced by mCap both across and down.
-					lp.setMargins(mCap / 2, top , mCap / 2, mCap - top);
+					// Each side gets half the gap, and top plus bottom add up to mGap, so
+					// neighbouring images are spaced by mGap both across and down.
+					lp.setMargins(mGap / 2, top , mGap / 2, mGap - top);
 					
 					((ViewGroup) convertView).addView(subitemView, lp);
 				}
@@ -504,26 +503,24 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 			// built for that count, and a later change would mismatch their cached slots.
 			listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			
-			DisplayMetrics dm = getResources().getDisplayMetrics();
-
-			int ww = dm.widthPixels;
+			int width = getResources().getDisplayMetrics().widthPixels;
 			
-			// Picks the column count from the screen width. mCap is the space left per column
+			// Picks the column count from the screen width. mGap is the space left per column
 			// after each image's nominal width, capped at 30 px. For example, a width of 720 gives
 			// 3 columns and (720 - 450) / 3 = 90, which is capped to 30.
-			if(ww < 480){
+			if(width < 480){
 				mItemNum = 2;
-				mCap = (ww - mItemNum * 100)/ mItemNum;
-			}else if(ww < 800){
+				mGap = (width - mItemNum * 100)/ mItemNum;
+			}else if(width < 800){
 				mItemNum = 3;
-				mCap = (ww - mItemNum * 150)/ mItemNum;
+				mGap = (width - mItemNum * 150)/ mItemNum;
 			}else{
 				mItemNum = 4;	
-				mCap = (ww - mItemNum * 150)/ mItemNum;
+				mGap = (width - mItemNum * 150)/ mItemNum;
 			}
 			
-			if(mCap > 30){
-				mCap = 30;
+			if(mGap > 30){
+				mGap = 30;
 			}
 			
 			// Forces getCount to run again now that mItemNum is known.

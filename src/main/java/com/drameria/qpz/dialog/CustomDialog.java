@@ -138,8 +138,8 @@ public class CustomDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setCancelable(boolean tag) {
-			cancelable = tag;
+		public Builder setCancelable(boolean cancelable) {
+			this.cancelable = cancelable;
 			return this;
 		}
 

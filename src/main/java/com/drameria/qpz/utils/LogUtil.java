@@ -15,8 +15,8 @@ public class LogUtil {
 	/**
 	 * Passing true enables output, false silences all levels.
 	 */
-	public static void report(boolean tag){
-		m_closed = !tag;
+	public static void report(boolean enabled){
+		m_closed = !enabled;
 	}
 	
 	public static boolean isClosed(){

@@ -79,9 +79,9 @@ public class AutoImageView extends ImageView {
         foregroundDrawable = array.getDrawable(R.styleable.AutoImageView_foreground);
         // The imageSize attribute is taken as an ImageSize ordinal. Any value outside 0..3,
         // including the default -1, leaves imageSize null.
-        int tempint = array.getInt(R.styleable.AutoImageView_imageSize, -1);
-        if (tempint >= 0 && tempint <= 3) {
-            imageSize = ImageSize.values()[tempint];
+        int sizeIndex = array.getInt(R.styleable.AutoImageView_imageSize, -1);
+        if (sizeIndex >= 0 && sizeIndex <= 3) {
+            imageSize = ImageSize.values()[sizeIndex];
         } else {
             imageSize = null;
         }
@@ -253,12 +253,12 @@ public class AutoImageView extends ImageView {
             if (param.length == 0) {
                 return null;
             }
-            BitmapDrawable tempb = null;
+            BitmapDrawable drawable = null;
             String key = getImageKey(param[0]);
             if (mem.containsKey(key)) {
-                tempb = mem.get(key).get();
-                if (tempb != null) {
-                    return tempb;
+                drawable = mem.get(key).get();
+                if (drawable != null) {
+                    return drawable;
                 }
             }
             File file = getSaveFile(key, param);
@@ -289,7 +289,7 @@ public class AutoImageView extends ImageView {
                     }
                     is.close();
                     if (bitmap != null) {
-                        tempb = new BitmapDrawable(getResources(), bitmap);
+                        drawable = new BitmapDrawable(getResources(), bitmap);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -299,23 +299,23 @@ public class AutoImageView extends ImageView {
                 if (imageError) { // /如果有异常，中断，这个文件
                     file.delete();
                 }
-                if (tempb != null) {
-                    return tempb;
+                if (drawable != null) {
+                    return drawable;
                 }
             }
             File savedFile;
             // At most RETRY_NUM (3) network attempts; the loop stops at the first decoded image.
             int count = RETRY_NUM;
-            while (tempb == null && count-- > 0) {
+            while (drawable == null && count-- > 0) {
                 String imageurl = param[0];
                 savedFile = file;
-                tempb = downloadImage(imageurl, savedFile, key);
+                drawable = downloadImage(imageurl, savedFile, key);
             }
-            return tempb;
+            return drawable;
         }
 
         private BitmapDrawable downloadImage(String imageurl, File savedFile, String key) {
-            BitmapDrawable tempb = null;
+            BitmapDrawable drawable = null;
             HttpURLConnection connection = null;
             InputStream is = null;
             FileOutputStream fos = null;
@@ -373,9 +373,9 @@ public class AutoImageView extends ImageView {
                         }
                     }
                     if (bitmap != null) {
-                        tempb = new BitmapDrawable(getResources(), bitmap);
+                        drawable = new BitmapDrawable(getResources(), bitmap);
                         if (!mem.containsKey(key)) {
-                            mem.put(key, new SoftReference<BitmapDrawable>(tempb));
+                            mem.put(key, new SoftReference<BitmapDrawable>(drawable));
                         }
                     }
                 }
@@ -397,7 +397,7 @@ public class AutoImageView extends ImageView {
                     connection.disconnect();
                 }
             }
-            return tempb;
+            return drawable;
         }
 
         @Override

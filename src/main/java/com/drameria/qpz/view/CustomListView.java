@@ -160,10 +160,10 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
         mProgressBar.setVisibility(View.GONE);
     }
 
-    public void setFinished(boolean tag) {
-        mFinished = tag;
+    public void setFinished(boolean finished) {
+        mFinished = finished;
         // When finished, the footer shows nothing and drags no longer change it.
-        if (tag) {
+        if (finished) {
             mTextView.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
         } else {

@@ -21,7 +21,7 @@ import com.drameria.qpz.utils.NetUtil;
  */
 public class NetStatusViewGroup extends RelativeLayout {
     public interface RefreshListener {
-        void onRefresh(boolean tag);
+        void onRefresh(boolean clicked);
     }
 
     private Button checkB;
@@ -108,8 +108,8 @@ public class NetStatusViewGroup extends RelativeLayout {
         setTransparent(false);
     }
 
-    public void setTransparent(boolean tag) {
-        if (tag) {
+    public void setTransparent(boolean transparent) {
+        if (transparent) {
             bgView.setBackgroundColor(Color.TRANSPARENT);
             // 0x33000000 is black at alpha 0x33 (about 20 %) over an empty bgView.
             setBackgroundColor(0x33000000);
@@ -129,8 +129,8 @@ public class NetStatusViewGroup extends RelativeLayout {
         return true;
     }
 
-    public void setStatus(boolean tag) {
-        if (tag) {
+    public void setStatus(boolean online) {
+        if (online) {
             relativeLayout.setVisibility(View.GONE);
             pb.setVisibility(View.VISIBLE);
         } else {
