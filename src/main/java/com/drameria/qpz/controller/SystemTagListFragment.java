@@ -431,7 +431,6 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 			if(context.get() == null)
 				return null;
 			
-			final int p = position;
 			if (convertView == null) {
 				LayoutInflater inflate = LayoutInflater.from(context.get());
 				convertView = inflate.inflate(R.layout.listitem_container, null);
@@ -457,7 +456,7 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 				
 			ListGridItemViewCache2 viewCache = (ListGridItemViewCache2) convertView.getTag();
 			for(int i=0;i<mItemNum;i++){
-				// Row position p covers data indices p * mItemNum to p * mItemNum + mItemNum - 1.
+				// The row covers indices position * mItemNum to position * mItemNum + mItemNum - 1.
 				// Slots past the end are made INVISIBLE, not GONE, so the last row keeps the same
 				// column widths.
 				if(mItemNum * position + i < data.size()){
@@ -481,7 +480,7 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 								// The index is recomputed at click time. No callback is made once
 								// the fragment has left its activity.
 								if(getActivity() != null && mOnSelectListener != null){
-									mOnSelectListener.onSelect(data.get(p * mItemNum + j).url);
+									mOnSelectListener.onSelect(data.get(position * mItemNum + j).url);
 								}
 							}
 						});

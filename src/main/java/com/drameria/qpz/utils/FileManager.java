@@ -140,7 +140,7 @@ public enum FileManager {
 			File file = new File(cachePath);
 			file.mkdirs();
 			// Also true when the directory already existed.
-			return !file.exists() ? false : true;
+			return file.exists();
 		}
 	}
 
@@ -165,7 +165,7 @@ public enum FileManager {
 
 			File file = new File(downloadPath);
 			file.mkdirs();
-			return !file.exists() ? false : true;
+			return file.exists();
 		}
 	}
 

@@ -241,9 +241,7 @@ public class AutoImageView extends ImageView {
             if (param.length == 0 || key == null || "".equals(key)) {
                 return null;
             }
-            File file = null;
-            file = new File(FileManager.CACHEPATH + File.separator + key);
-            return file;
+            return new File(FileManager.CACHEPATH + File.separator + key);
         }
 
         @Override
@@ -303,13 +301,10 @@ public class AutoImageView extends ImageView {
                     return drawable;
                 }
             }
-            File savedFile;
             // At most RETRY_NUM (3) network attempts; the loop stops at the first decoded image.
             int count = RETRY_NUM;
             while (drawable == null && count-- > 0) {
-                String imageurl = param[0];
-                savedFile = file;
-                drawable = downloadImage(imageurl, savedFile, key);
+                drawable = downloadImage(param[0], file, key);
             }
             return drawable;
         }

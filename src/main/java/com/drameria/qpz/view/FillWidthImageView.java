@@ -47,11 +47,11 @@ public class FillWidthImageView extends ImageView {
                 // Keeps the image's aspect ratio at full width, capped to the screen height minus
                 // that offset. A 1000x2000 image at width 1080 wants height 2160; with 1700
                 // available it becomes 850x1700.
-                float scale = (float) ((BitmapDrawable) getDrawable()).getIntrinsicHeight() / (float) ((BitmapDrawable) getDrawable()).getIntrinsicWidth();
-                height = (int) ((float) width * scale);
+                float scale = (float) ((BitmapDrawable) getDrawable()).getIntrinsicHeight() / ((BitmapDrawable) getDrawable()).getIntrinsicWidth();
+                height = (int) (width * scale);
                 if (height > Constant.getScreenHeight(getContext()) - _extra_height) {
                     height = Constant.getScreenHeight(getContext()) - _extra_height;
-                    width = (int) ((float) height / scale);
+                    width = (int) (height / scale);
                 }
             }
         }
