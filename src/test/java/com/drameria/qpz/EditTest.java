@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The edit screen's jobs, each run through EditActivity as the app joins it. */
+/** The edit screen: its picture, moving the tag, preview and Back, saving, and its guide overlay. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditTest {
