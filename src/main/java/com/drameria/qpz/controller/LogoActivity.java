@@ -42,10 +42,6 @@ public class LogoActivity extends Activity {
 		final Handler handler = new Handler(handlerThread.getLooper());
 		setContentView(R.layout.logo);
 		container = findViewById(R.id.container);
-		int randomIndex = (int)(Math.floor(Math.random() * 7)); 
-		if (randomIndex == 7) {
-			
-		}
 		container.setBackgroundResource(R.drawable.copyright);
 		textView = (TextView) findViewById(R.id.notification);
 		TextView copyright = (TextView) findViewById(R.id.copyrighttext);
