@@ -432,13 +432,13 @@ public class SystemTagListFragment extends Fragment implements NetStatusViewGrou
 				return null;
 			
 			if (convertView == null) {
-				LayoutInflater inflate = LayoutInflater.from(context.get());
-				convertView = inflate.inflate(R.layout.listitem_container, null);
+				LayoutInflater inflater = LayoutInflater.from(context.get());
+				convertView = inflater.inflate(R.layout.listitem_container, null);
 				
 				ListGridItemViewCache2 viewCache = new ListGridItemViewCache2(mItemNum);
 				
 				for(int i=0;i<mItemNum;i++){
-					View subitemView = inflate.inflate(R.layout.listitem_subitem, null);
+					View subitemView = inflater.inflate(R.layout.listitem_subitem, null);
 					viewCache.setImageView(i, (AutoImageView)subitemView.findViewById(R.id.imageView));
 					
 					LinearLayout.LayoutParams	lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

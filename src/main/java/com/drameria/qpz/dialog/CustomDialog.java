@@ -228,25 +228,25 @@ public class CustomDialog extends Dialog {
 						// Room left for the list, e.g. decor 1000, padding 20, title 80, buttons
 						// 100 gives 1000 - 40 - 80 - 100 = 780.
 						int maxHeight = height - padding_height * 2 - dialog_title_height - dialog_button_height;
-						int meheight;
+						int listHeight;
 						// Twelve 90 px items need 1080 > 780, so the list is fixed at 780 and
 						// scrolls. Shorter lists wrap their content.
 						if (items.length * itemHeight > maxHeight) {
-							meheight = maxHeight;
+							listHeight = maxHeight;
 						} else {
-							meheight = items.length * itemHeight;
+							listHeight = items.length * itemHeight;
 						}
-						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, meheight == maxHeight ? maxHeight : ViewGroup.LayoutParams.WRAP_CONTENT);
+						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, listHeight == maxHeight ? maxHeight : ViewGroup.LayoutParams.WRAP_CONTENT);
 						listView.setLayoutParams(lp);
 					}
 				});
 				// Estimate made before layout using the screen-based cap; the layout listener
 				// above replaces it once real sizes are known.
-				int meheight;
+				int listHeight;
 				if (items.length * itemHeight > maxHeight) {
-					meheight = maxHeight;
+					listHeight = maxHeight;
 				} else {
-					meheight = items.length * itemHeight;
+					listHeight = items.length * itemHeight;
 				}
 				if (itemClickListener != null) {
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -260,7 +260,7 @@ public class CustomDialog extends Dialog {
 				}
 				// After this the container holds only the list, sized as computed above.
 				contentViewContainer.removeAllViews();
-				contentViewContainer.addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, meheight == maxHeight ? maxHeight : ViewGroup.LayoutParams.WRAP_CONTENT));
+				contentViewContainer.addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, listHeight == maxHeight ? maxHeight : ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 			if (message != null) {
 				final TextView textView = (TextView) layout.findViewById(R.id.message);
